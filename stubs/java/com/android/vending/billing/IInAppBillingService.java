@@ -1,0 +1,45 @@
+/*
+ * Stand-in for Google Play's in-app billing service interface (version 3), written from the calls
+ * that IabHelper makes. The service stand-in runs in the app's process, so Stub.asInterface hands
+ * back the local interface and there is no IPC proxy.
+ */
+package com.android.vending.billing;
+
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+
+public interface IInAppBillingService extends IInterface {
+	int isBillingSupported(int apiVersion, String packageName, String type) throws RemoteException;
+
+	Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) throws RemoteException;
+
+	Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) throws RemoteException;
+
+	Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) throws RemoteException;
+
+	int consumePurchase(int apiVersion, String packageName, String purchaseToken) throws RemoteException;
+
+	abstract class Stub extends Binder implements IInAppBillingService {
+		private static final String DESCRIPTOR = "com.android.vending.billing.IInAppBillingService";
+
+		public Stub() {
+			attachInterface(this, DESCRIPTOR);
+		}
+
+		/**
+		 * @return The service behind the binder, or null when there is none.
+		 */
+		public static IInAppBillingService asInterface(IBinder obj) {
+			IInterface local = obj == null ? null : obj.queryLocalInterface(DESCRIPTOR);
+			return local instanceof IInAppBillingService ? (IInAppBillingService) local : null;
+		}
+
+		@Override
+		public IBinder asBinder() {
+			return this;
+		}
+	}
+}
