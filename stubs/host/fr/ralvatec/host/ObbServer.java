@@ -6,11 +6,15 @@ package fr.ralvatec.host;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 public class ObbServer {
 	public final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
@@ -27,6 +31,24 @@ public class ObbServer {
 			}
 		});
 		mServer.start();
+	}
+
+	/** @return A zip of the given entries, each stored uncompressed as expansion files hold media. */
+	public static byte[] zip(Map<String, byte[]> entries) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+			for (Map.Entry<String, byte[]> e : entries.entrySet()) {
+				ZipEntry entry = new ZipEntry(e.getKey());
+				CRC32 crc = new CRC32();
+				crc.update(e.getValue());
+				entry.setMethod(ZipEntry.STORED);
+				entry.setSize(e.getValue().length);
+				entry.setCrc(crc.getValue());
+				zip.putNextEntry(entry);
+				zip.write(e.getValue());
+			}
+		}
+		return bytes.toByteArray();
 	}
 
 	public void stop() {
