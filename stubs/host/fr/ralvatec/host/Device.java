@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
@@ -81,6 +82,12 @@ public class Device {
 		ShadowActivity shadow = shadowOf(child);
 		shadowOf(main).receiveResult(child.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
 		controller.restart().resume();
+	}
+
+	/** Hands a result to MainActivity as Android does, such as a purchase screen's. */
+	public void result(int requestCode, int resultCode, Intent data) {
+		ReflectionHelpers.callInstanceMethod(Activity.class, main, "onActivityResult", ClassParameter.from(int.class, requestCode),
+				ClassParameter.from(int.class, resultCode), ClassParameter.from(Intent.class, data));
 	}
 
 	/** Runs each activity MainActivity asks for, in turn, until it asks for none. */
