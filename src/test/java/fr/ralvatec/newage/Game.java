@@ -31,6 +31,6 @@ public class Game {
 	}
 
 	public static void frames() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 }
