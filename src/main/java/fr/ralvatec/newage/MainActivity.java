@@ -1091,9 +1091,10 @@ public class MainActivity extends ActivityWithPurchases
                             int offset=3;
                             for (int i=1; i<w*h; i++)
                             {                   
+                                byte red=array[i*4+0]; // read first: pixel 1's green lands on its red
                                 array[offset++]=array[i*4+2];
                                 array[offset++]=array[i*4+1];
-                                array[offset++]=array[i*4+0];
+                                array[offset++]=red;
                             }
                         }
                         uts.write(array, 0, w * h * 3);

@@ -7,6 +7,8 @@ import android.view.MotionEvent;
 import fr.ralvatec.host.Device;
 import fr.ralvatec.host.ShadowEngine;
 
+import java.util.Map;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class FrameTest {
 	@Test
 	public void engineInitialisedWithSurfaceSizeThenDrawsFramesAndTakesTouches() throws Exception {
-		Device device = Game.started();
+		Device device = Game.started(Map.of());
 		android.view.View content = device.main.findViewById(android.R.id.content);
 		int w = content.getWidth(), h = content.getHeight();
 		assertTrue(w > 0 && h > 0);

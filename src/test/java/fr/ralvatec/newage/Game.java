@@ -22,8 +22,8 @@ public class Game {
 		return obb;
 	}
 
-	public static Device started() throws Exception {
-		obb("main.1.fr.ralvatec.newage.obb", Map.of("a.txt", "a".getBytes()));
+	public static Device started(Map<String, byte[]> obbEntries) throws Exception {
+		obb("main.1.fr.ralvatec.newage.obb", obbEntries);
 		Device device = new Device();
 		device.runStartedActivities(20000);
 		frames();
