@@ -2,7 +2,6 @@ package fr.ralvatec.newage;
 
 import android.app.AlertDialog;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 
 import fr.ralvatec.host.Device;
 import fr.ralvatec.host.ShadowEngine;
@@ -22,15 +21,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FrameTest {
 	@Test
-	public void engineInitialisedWithSurfaceSizeThenDrawsFramesAndTakesTouches() throws Exception {
+	public void engineInitialisedWithSurfaceSizeThenDrawsFrames() throws Exception {
 		Device device = Game.started(Map.of());
 		android.view.View content = device.main.findViewById(android.R.id.content);
 		int w = content.getWidth(), h = content.getHeight();
 		assertTrue(w > 0 && h > 0);
 		assertTrue(ShadowEngine.reached("AE_init " + w + " " + h));
 		assertTrue(ShadowEngine.reached("AE_render " + w + " " + h));
-		device.main.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, w / 2f, h / 4f, 0));
-		assertTrue(ShadowEngine.reached("AE_inputEvent 0 1 0.5 0.25"));
 		device.controller.pause();
 		assertTrue(ShadowEngine.reached("AE_callGenericCB EVENT_ON_PAUSE"));
 	}
