@@ -1,6 +1,7 @@
 /*
  * The device's part, for the tests and the launcher under Robolectric: a fresh process for each
- * run, MainActivity started as the launcher intent starts it, and the activities it asks for run
+ * run, MainActivity started as the launcher intent starts it (its unpacking waited for, so no run
+ * overlaps the next), and the activities it asks for run
  * in turn, their results handed back before it starts again (as Android 4.4, the app's target,
  * does).
  */
@@ -12,6 +13,7 @@ import android.os.Looper;
 
 import fr.ralvatec.common.Utilities;
 import fr.ralvatec.newage.MainActivity;
+import fr.ralvatec.newage.SplashActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -39,10 +41,13 @@ public class Device {
 		ReflectionHelpers.setStaticField(Utilities.class, "mNotificationManager", null);
 		Utilities.msAssetFiles = new HashMap<>();
 		Utilities.mFoundAssetOBB = false;
+		ReflectionHelpers.setStaticField(SplashActivity.class, "msFinishRequested", false);
 		ShadowEngine.calls.clear();
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
 		main = controller.get();
+		// The unpacking ends by asking the splash, not started yet, to finish: wait for it
+		waitFor(() -> ReflectionHelpers.<Boolean>getStaticField(SplashActivity.class, "msFinishRequested"), 20000);
 	}
 
 	/** Runs the main looper until the condition holds, letting background threads work. */
