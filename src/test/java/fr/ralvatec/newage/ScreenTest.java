@@ -69,7 +69,7 @@ public class ScreenTest {
 		for (String call : new String[] { "0 1 0.5 0.5", "0 3 0.25 0.5", "1 3 1.0 0.25", "0 2 0.25 0.5" })
 			assertTrue(call, ShadowEngine.reached("AE_inputEvent " + call));
 		main.keyboardInput("a long name", 0, 0);
-		main.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 1, 1));
+		main.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, w / 2, h - 1)); // below the box
 		assertTrue(ShadowEngine.reached("AE_keyboardValidate a long n"));
 		assertEquals(View.INVISIBLE, main.editBox.getVisibility());
 	}
