@@ -5,16 +5,10 @@
 package com.amazon.inapp.purchasing;
 
 public class Item {
-	private final String mSku;
 	private final String mPrice;
 
-	public Item(String sku, String price) {
-		mSku = sku;
+	public Item(String price) {
 		mPrice = price;
-	}
-
-	public String getSku() {
-		return mSku;
 	}
 
 	public String getPrice() {

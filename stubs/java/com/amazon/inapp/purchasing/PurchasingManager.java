@@ -41,7 +41,7 @@ public final class PurchasingManager {
 		final Map<String, Item> items = new HashMap<String, Item>();
 		for (String sku : skus)
 			if (sandboxCatalogue.containsKey(sku))
-				items.put(sku, new Item(sku, sandboxCatalogue.get(sku)));
+				items.put(sku, new Item(sandboxCatalogue.get(sku)));
 		final ItemDataResponse.ItemDataRequestStatus status = items.size() == skus.size()
 				? ItemDataResponse.ItemDataRequestStatus.SUCCESSFUL
 				: ItemDataResponse.ItemDataRequestStatus.SUCCESSFUL_WITH_UNAVAILABLE_SKUS;
