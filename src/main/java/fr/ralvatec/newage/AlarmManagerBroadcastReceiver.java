@@ -32,7 +32,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver
 			wl.acquire();
 		Bundle extras = intent.getExtras();
 		String sId = intent.getAction();
-		int id = 0;
+		int id = -1;
 		// The pattern also matches an empty action, which makes parseInt throw; an out-of-range
 		// value throws as well.
 		if(sId != null && sId.matches("[-+]?[0-9]*"))
@@ -82,8 +82,8 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver
 		if(id != -1)
 			intent.setAction(Integer.toString(id));
 		// Request code 0 with the same action reuses the existing PendingIntent, so a new alarm
-		// with the same id replaces the old one.
-		PendingIntent pending = PendingIntent.getBroadcast(context, 0, intent, 0);
+		// with the same id replaces the old one; FLAG_UPDATE_CURRENT hands it the new message.
+		PendingIntent pending = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		// RTC does not wake the device; the alarm is delivered when the device next wakes up.
 		am.set(AlarmManager.RTC, System.currentTimeMillis() + msDelay, pending);

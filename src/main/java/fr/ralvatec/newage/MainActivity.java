@@ -875,7 +875,7 @@ public class MainActivity extends ActivityWithPurchases
     
     public long getUniqueDeviceId()
 	{
-	    String ANDROID_ID = Secure.ANDROID_ID;
+	    String ANDROID_ID = Secure.getString(getContentResolver(), Secure.ANDROID_ID);
 	    return ANDROID_ID.hashCode();
 	}
 	

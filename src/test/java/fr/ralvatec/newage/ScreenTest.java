@@ -3,6 +3,7 @@ package fr.ralvatec.newage;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.Settings.Secure;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.MotionEvent.PointerCoords;
@@ -124,5 +125,9 @@ public class ScreenTest {
 		Intent view = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("market://details?id=fr.ralvatec.newage", view.getDataString());
+		Secure.putString(main.getContentResolver(), Secure.ANDROID_ID, "9774d56d682e549c");
+		long first = main.getUniqueDeviceId();
+		Secure.putString(main.getContentResolver(), Secure.ANDROID_ID, "1b3f5c7e9a2d4f60");
+		assertTrue(first != main.getUniqueDeviceId());
 	}
 }

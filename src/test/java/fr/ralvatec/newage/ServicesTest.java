@@ -103,6 +103,19 @@ public class ServicesTest {
 		AlarmManagerBroadcastReceiver.cancelAlarm(app, 5);
 		assertNull(shadowOf(alarms).peekNextScheduledAlarm());
 		assertNull(shadowOf(notifications).getNotification(5 + 1337));
+		// No id (-1): the notification posted is the one cancelled.
+		AlarmManagerBroadcastReceiver.setSingleAlarm(app, -1, "You are hereby notified.", 60000);
+		new AlarmManagerBroadcastReceiver().onReceive(app, shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent());
+		assertEquals(1, shadowOf(notifications).size());
+		AlarmManagerBroadcastReceiver.cancelAlarm(app, -1);
+		assertNull(shadowOf(alarms).peekNextScheduledAlarm());
+		assertEquals(0, shadowOf(notifications).size());
+		// An id set again fires once, with its new message.
+		AlarmManagerBroadcastReceiver.setSingleAlarm(app, 9, "Harvest done", 120000);
+		AlarmManagerBroadcastReceiver.setSingleAlarm(app, 9, "Harvest done twice", 30000);
+		assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+		new AlarmManagerBroadcastReceiver().onReceive(app, shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent());
+		assertEquals("Harvest done twice", ShadowToast.getTextOfLatestToast());
 	}
 
 	public static class AmazonNamed extends MainActivity {
