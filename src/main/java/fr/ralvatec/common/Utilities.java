@@ -547,8 +547,8 @@ public class Utilities {
 						if (isOBB)
 							destPath = getOurObbFolder().getAbsolutePath();
 					} catch (Exception e) {
-						// Without external storage the file is skipped, but its input stream stays
-						// open.
+						// Without external storage the file is skipped
+						in.close();
 						continue;
 					}
 
@@ -579,11 +579,11 @@ public class Utilities {
 							OutputStream out = new FileOutputStream(outFile);
 							// ----
 							copyFile(in, out);
-							in.close();
 							out.flush();
 							out.close();
 						}
 					}
+					in.close();
 					// ----
 					mFoundAssetOBB |= isOBB;
 					// ----
@@ -697,7 +697,7 @@ public class Utilities {
 				// ----
 				name = name.substring("assets/".length());
 				// ----
-				if ((!recursive && name.contains("/"))) {
+				if ((!recursive && name.substring(subPath.length()).contains("/"))) {
 					continue;
 				}
 				// ----
@@ -967,8 +967,8 @@ public class Utilities {
 				URL url = new URL(params[0].first);
 				HttpURLConnection c = (HttpURLConnection) url.openConnection();
 				c.setRequestMethod("GET");
-				// Output is enabled even though the request is a GET with no body.
-				c.setDoOutput(true);
+				// Output stays off: a GET sends no body, and output would turn it into a POST.
+				c.setDoOutput(false);
 				c.connect();
 
 				File outputFile = new File(params[0].second);
@@ -1000,9 +1000,10 @@ public class Utilities {
 
 					// publish the progress after every chunk
 					total += len1;
-					// Progress is a percentage, e.g. 1024 of 4096 bytes gives 25.0; integer total
-					// overflows past 2 GiB.
-					publishProgress(100.0F * total / fileLength);
+					// Progress is a percentage, e.g. 1024 of 4096 bytes gives 25.0, shown only when
+					// the length is known; integer total overflows past 2 GiB.
+					if (fileLength > 0)
+						publishProgress(100.0F * total / fileLength);
 				}
 
 				fos.close();
@@ -1067,7 +1068,8 @@ public class Utilities {
 		 * @param isOverwriteAllowed
 		 *            Whether a slot holding a clip that is not playing may be
 		 *            reused when no empty slot was found before it.
-		 * @return The slot's index, or -1 if no slot is available.
+		 * @return The slot's index, or -1 if no slot is available or the clip
+		 *         could not be opened.
 		 */
 		public static int create(final String filepath,
 				boolean isOverwriteAllowed) {
@@ -1101,6 +1103,8 @@ public class Utilities {
 				if (Utilities.getExtension(sFilePath) == null)
 					sFilePath = sFilePath + ".mp3";
 				// ----
+				if (ms_Clips[freeClipIdx] != null)
+					destroy(freeClipIdx); // a clip that is not playing, overwritten
 				ms_Clips[freeClipIdx] = new StreamClip();
 
 				File fp = new File(Utilities.mContext.getExternalFilesDir(null)
@@ -1171,6 +1175,8 @@ public class Utilities {
 					// ----
 					Log.i("NewAge", "Couldn't find StreamClip "
 							+ sFilePath);
+					destroy(freeClipIdx);
+					freeClipIdx = -1;
 				} // from assets or expansion files
 					// ----
 				else {
@@ -1182,12 +1188,13 @@ public class Utilities {
 						ms_Clips[freeClipIdx].prepare();
 					} catch (Exception exc) {
 						exc.printStackTrace();
+						destroy(freeClipIdx);
+						freeClipIdx = -1;
 					}
 				} // from sdcard
 			} // currentSlot free
 
-			// If every source fails, the slot still holds an unprepared player and its index is
-			// returned as if creation had succeeded.
+			// If every source fails, the slot is emptied again and -1 returned.
 			return freeClipIdx;
 		}
 
@@ -1226,7 +1233,8 @@ public class Utilities {
 		 *            The method to invoke, with its arguments separated by
 		 *            spaces.
 		 * @return 1 or 0 for success or boolean results, the duration for
-		 *         "getDuration", the handle (or -1) for "create".
+		 *         "getDuration", the position for "getCurrentPosition", the
+		 *         handle (or -1) for "create".
 		 */
 		public static int invoke(int handle, String funcName) {
 			int result = 1;
@@ -1262,7 +1270,7 @@ public class Utilities {
 					if (!caller.isLooping())
 						result = 0;
 				} else if (funcName.equals("getCurrentPosition"))
-					caller.getCurrentPosition();
+					result = caller.getCurrentPosition();
 				else if (funcName.startsWith("seekTo ")) {
 					// The number after the space is in milliseconds; a missing or non-numeric
 					// value throws from parseInt.
@@ -1293,7 +1301,7 @@ public class Utilities {
 					String[] split = funcName.split(" ");
 					// ----
 					return split.length < 2 ? -1 : create(split[1],
-							split.length >= 3 ? true : false);
+							split.length >= 3 ? split[2].equals("true") : false);
 				} else if (funcName.startsWith("pauseAll ")) {
 					// resume force-paused clips, or pause playing ones and destroy finished ones
 					boolean doPause = funcName.endsWith("true");

@@ -343,7 +343,7 @@ public class MainActivity extends ActivityWithPurchases
     	    
     	    
     	    
-    	    if(obbs.length==0) {
+    	    if(obbs == null || obbs.length==0) {
     	    	if(moreOBBs != null && moreOBBs.length!=0) {
     	    		Toast.makeText(this, "Mapping developer OBB files from /sdcard/Download", Toast.LENGTH_LONG).show();
     	    		for(File obbFile: moreOBBs) {
@@ -838,15 +838,15 @@ public class MainActivity extends ActivityWithPurchases
     @Override
     protected void onActivityResult(int requestCode,int resultCode, Intent data){
         Log.d("DS12","onActivityResult(" + requestCode + "," + resultCode + "," + data);
-        if(data.getStringExtra("ResumeGame") != null) {
+        if(data != null && data.getStringExtra("ResumeGame") != null) {
             if(resultCode == 1) System.exit(0);
             deferredInit = true;
         } else
-            if(data.getStringExtra("ResumeInit") != null) {
+            if(data != null && data.getStringExtra("ResumeInit") != null) {
              deferredInit = !forceDownload;
         }
         else {
-    		msPurchaseResultHint = data.getIntExtra("RESPONSE_CODE", -1); // -1=Unknown
+    		msPurchaseResultHint = data == null ? -1 : data.getIntExtra("RESPONSE_CODE", -1); // -1=Unknown
     		if (mIabHelper == null || !mIabHelper.handleActivityResult(requestCode, resultCode, data)) {
     			super.onActivityResult(requestCode, resultCode, data);
     	    }
@@ -1011,6 +1011,7 @@ public class MainActivity extends ActivityWithPurchases
     public boolean assetFileExists(String subpath, String name)
     {
         Map<String, HashSet<String>> oAssetFiles = Utilities.msAssetFiles.get(subpath);
+        if(oAssetFiles == null) return false; // subpath never mapped
         HashSet<String> list = oAssetFiles.get(Utilities.getExtension(name));
         if(list!=null) {
         	oAssetFiles = new HashMap<String, HashSet<String>>();

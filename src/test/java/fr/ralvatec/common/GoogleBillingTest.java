@@ -49,6 +49,10 @@ public class GoogleBillingTest {
 		assertEquals(ActivityWithPurchases.RC_REQUEST, shadowOf(main).getLastIntentSenderRequest().requestCode);
 		device.result(ActivityWithPurchases.RC_REQUEST, Activity.RESULT_CANCELED, PlayBillingService.CANCELLED_RESULT);
 		assertTrue(ShadowEngine.reached("AE_purchaseResult 2 unknown"));
+		ShadowEngine.calls.clear();
+		main.requestStoreItemPurchase("premium_pack", false);
+		device.result(ActivityWithPurchases.RC_REQUEST, Activity.RESULT_CANCELED, null); // backed out, no result
+		assertTrue(ShadowEngine.reached("AE_purchaseResult 0 unknown"));
 	}
 
 	@Test

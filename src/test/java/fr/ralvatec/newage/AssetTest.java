@@ -36,6 +36,7 @@ public class AssetTest {
 		assertEquals(0, main.findAssetsMatching("data", "*.xyz").length);
 		assertTrue(main.assetFileExists("data", "y.material"));
 		assertFalse(main.assetFileExists("data", "q.material"));
+		assertFalse(main.assetFileExists("never", "y.material"));
 		assertEquals(2, main.mapAssetFiles("dyn", true));
 		assertArrayEquals(new String[] { "two.mesh" }, main.findAssetsMatching("dyn", "*.mesh"));
 		assertEquals(209, main.getAssetSize("dyn/one.png"));

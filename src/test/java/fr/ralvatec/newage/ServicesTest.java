@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -74,6 +75,13 @@ public class ServicesTest {
 		assertEquals(1, StreamClip.invoke(h, "release"));
 		assertEquals(0, StreamClip.invoke(h, "isPlaying"));
 		assertEquals(0, StreamClip.invoke(-1, "play"));
+		for (int i = 0; i < 5; i++)
+			clip(main, "song.mp3");
+		StreamClip idle = ReflectionHelpers.<StreamClip[]>getStaticField(StreamClip.class, "ms_Clips")[0];
+		assertEquals(0, StreamClip.invoke(-1, "create song true")); // all slots taken: the idle clip is overwritten
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(idle).getState());
+		for (int i = 0; i < 5; i++)
+			StreamClip.invoke(i, "release");
 	}
 
 	@Test
