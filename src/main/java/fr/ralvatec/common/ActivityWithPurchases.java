@@ -74,7 +74,7 @@ public abstract class ActivityWithPurchases extends ActivityBase
 	            mStoreRetryThread = null;
 	        }
 
-            Purchase gasPurchase = inventory.getPurchase(SKU_DS12_PREMIUM);
+            Purchase premiumPurchase = inventory.getPurchase(SKU_DS12_PREMIUM);
 
             // Consume any leftover test purchase
             Purchase fakePurchase = inventory.getPurchase(SKU_DS12_FAKE);
@@ -226,8 +226,8 @@ public abstract class ActivityWithPurchases extends ActivityBase
             // The string must match "Amazon" exactly; any other value selects Google Play.
             if(mWhichInAppStore.equals("Amazon"))
 	        {
-                AmazonObserver<ActivityWithPurchases> bco = new AmazonObserver<ActivityWithPurchases>(this);
-                PurchasingManager.registerObserver(bco);
+                AmazonObserver<ActivityWithPurchases> observer = new AmazonObserver<ActivityWithPurchases>(this);
+                PurchasingManager.registerObserver(observer);
             }
             else	// Interrogate with Google Play
                 runOnUiThread(new Runnable() { public void run() { initIabHelper(); } });
@@ -312,7 +312,7 @@ public abstract class ActivityWithPurchases extends ActivityBase
         	Number nPrice = currencyParser.parse(sPrice);
         	fPrice = nPrice.floatValue();
     	}
-    	catch(Exception SQE)
+    	catch(Exception e)
     	{
     		// ignorable, keep the value parsed above
     	}
