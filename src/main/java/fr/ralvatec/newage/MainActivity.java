@@ -59,7 +59,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -165,8 +164,7 @@ public class MainActivity extends ActivityWithPurchases
                 // Reset all touches, then push every active one again
                 savedPointerId = -1;
                 AE_inputEvent(savedPointerId,0,0,0,null);
-        		Set<Integer> temp=mapPointers.keySet();
-        		for(Integer i : temp )
+        		for(Integer i : mapPointers.keySet())
         		{
         			savedPointerId = i;
         			Pointer p = mapPointers.get(i);
@@ -432,16 +430,13 @@ public class MainActivity extends ActivityWithPurchases
             changedMapPointers = false;
             
             synchronized (mapPointers) {
-	            int maskedAction=0;
-	            maskedAction=ev.getActionMasked();
+	            int maskedAction=ev.getActionMasked();
 	            switch(maskedAction) {
 	            	case MotionEvent.ACTION_MOVE: {
 	            		for(int i=0;i < ev.getPointerCount();i++) {
 	            			int  id = ev.getPointerId(i);
 	            			xy = normalizedXY(ev.getX(i), ev.getY(i)); // Normalize x, y within the screen bounds
 	            			Pointer ptr = new Pointer(inputEventAction, xy.first, xy.second);		            			
-	            			if(mapPointers.containsKey(id) )
-	            				;
 	            			mapPointers.put(id, ptr);
 	            			if(!threadSafeTouches)
 		            			AE_inputEvent(id, inputEventAction, xy.first, xy.second, null);
@@ -698,7 +693,7 @@ public class MainActivity extends ActivityWithPurchases
         startActivityForResult(i, 0);
         
 		// Listen for cheat code broadcasts
-		IntentFilter iF = new IntentFilter("cheat");
+		IntentFilter cheatFilter = new IntentFilter("cheat");
 		messageReceiver = new BroadcastReceiver () {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -708,7 +703,7 @@ public class MainActivity extends ActivityWithPurchases
 				    Log.e("DS12","Unintelligible!");
 			}	
 		};
-		registerReceiver(messageReceiver, iF);	        
+		registerReceiver(messageReceiver, cheatFilter);	        
     }
     
     void unpackingProgress(int percent) {
@@ -856,8 +851,7 @@ public class MainActivity extends ActivityWithPurchases
     
     @Override
     public boolean cheatsEnabled() {
-    	boolean yes = AE_cheatsEnabled();
-    	return yes;
+    	return AE_cheatsEnabled();
     }
     
     @Override
@@ -875,8 +869,8 @@ public class MainActivity extends ActivityWithPurchases
     
     public long getUniqueDeviceId()
 	{
-	    String ANDROID_ID = Secure.getString(getContentResolver(), Secure.ANDROID_ID);
-	    return ANDROID_ID.hashCode();
+	    String androidId = Secure.getString(getContentResolver(), Secure.ANDROID_ID);
+	    return androidId.hashCode();
 	}
 	
     public boolean openUri(String sUri)
@@ -967,8 +961,7 @@ public class MainActivity extends ActivityWithPurchases
 	}
 
     public int mapAssetFiles(String subpath, boolean includeSubDirs) {
-	    int res = Utilities.mapAssets(subpath,includeSubDirs);
-		return res;
+	    return Utilities.mapAssets(subpath,includeSubDirs);
     }
     public String[] findAssetsMatching(String subpath, String mask)
     {
@@ -1061,7 +1054,7 @@ public class MainActivity extends ActivityWithPurchases
             if(!f.exists()) f.mkdirs(); else if(!f.isDirectory()) throw new IOException("Invalid asset extraction directory!");
             sFilenamePNG = getExternalFilesDir(null).getPath() + "/" + sFilenamePNG;
             if(overwrite || !new File(sFilenamePNG).exists()) {
-	            OutputStream uts = new FileOutputStream(sFilenamePNG);
+	            OutputStream out = new FileOutputStream(sFilenamePNG);
                 if (sFilenamePNG.endsWith(".tga")) {
                     ByteBuffer buf = ByteBuffer.allocate(bmp.getRowBytes() * bmp.getHeight());
                     bmp.copyPixelsToBuffer(buf);
@@ -1078,7 +1071,7 @@ public class MainActivity extends ActivityWithPurchases
                     tgaHeader[15]=(byte)((h >> 8) & 0xFF);
                     tgaHeader[16] = 0x18;
                     tgaHeader[17] = 0x20;
-                    uts.write(tgaHeader);
+                    out.write(tgaHeader);
 
                         byte[] array=buf.array();
                         //array[0] red first then blue, swap them
@@ -1098,16 +1091,16 @@ public class MainActivity extends ActivityWithPurchases
                                 array[offset++]=red;
                             }
                         }
-                        uts.write(array, 0, w * h * 3);
+                        out.write(array, 0, w * h * 3);
                     
                 } else if(sFilenamePNG.endsWith(".png")) {
-                    bmp.compress(Bitmap.CompressFormat.PNG, 90, uts);
+                    bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
                 } else {
-                    uts.close();
+                    out.close();
                     throw new IOException("Unsupported image format extraction!");
                 }
-	            uts.flush();
-	            uts.close();
+	            out.flush();
+	            out.close();
 	            ok = true;
             }
         } catch (IOException e) {
