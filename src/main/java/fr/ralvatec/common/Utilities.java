@@ -57,13 +57,6 @@ public class Utilities {
 	public static String msMappedPath = "";
 	public static boolean mFoundAssetOBB = false;
 
-	static int dummyDoh;
-
-	static {
-		dummyDoh = 0;
-		dummyDoh = 1;
-	}
-
 	public static void sleep(int msec) {
 		try {
 			Thread.sleep(msec);
@@ -273,15 +266,14 @@ public class Utilities {
 	public static void displayNotification(Intent selfIntent) {
 		NotificationManager notifMgr = Utilities.getNotificationManager();
 
-		int progressPercentage = 0;
+		int notifId = 0;
 
-		// The progress value is used as the notification id, so there is always a single shared
-		// notification with id 0.
-		if (!mapOfNotifications.containsKey(progressPercentage)) {
-			mapOfNotifications.put(progressPercentage, new Notification());
+		// There is always a single shared notification with id 0.
+		if (!mapOfNotifications.containsKey(notifId)) {
+			mapOfNotifications.put(notifId, new Notification());
 		}
 
-		Notification notif = mapOfNotifications.get(progressPercentage);
+		Notification notif = mapOfNotifications.get(notifId);
 
 		notif.icon = android.R.drawable.stat_sys_download;
 		notif.when = System.currentTimeMillis();
@@ -297,7 +289,7 @@ public class Utilities {
 				Utilities.mBackIntent);
 
 		try {
-			notifMgr.notify(progressPercentage, notif);
+			notifMgr.notify(notifId, notif);
 		} catch (Exception e) {
 			Log.e("doh", e.getMessage());
 		}
@@ -431,7 +423,7 @@ public class Utilities {
 			// ----
 			Map<String, HashSet<String>> oAssetFiles = msAssetFiles
 					.get(basePath);
-			AssetManager m_assetManager = mContext.getAssets();
+			AssetManager assetManager = mContext.getAssets();
 			// ----
 			boolean bMapped = false;
 			BufferedReader oReader = null;
@@ -440,7 +432,7 @@ public class Utilities {
 			String sMapFile = (basePath == "" ? basePath : (basePath + "/")) + "FilesMap.txt";
 
 			try {
-				InputStream oStream = m_assetManager.open(sMapFile);
+				InputStream oStream = assetManager.open(sMapFile);
 				oReader = new BufferedReader(
 						new InputStreamReader(oStream, "UTF-8"));
 			} catch (IOException ioe) { // no file
@@ -510,14 +502,14 @@ public class Utilities {
 			// ----
 			boolean found = false;
 			// ----
-			AssetManager m_assetManager = mContext.getAssets();
+			AssetManager assetManager = mContext.getAssets();
 			String files[] = null;
 
 			Map<String, HashSet<String>> oAssetFiles;
 			oAssetFiles = msAssetFiles.get(subPath);
 
 			try {
-				files = m_assetManager.list(subPath);
+				files = assetManager.list(subPath);
 			} catch (IOException e) {
 				Log.e("NewAge",
 						"Failed to get asset file list" + e);
@@ -533,7 +525,7 @@ public class Utilities {
 					String path = subPath != "" ? (subPath + "/") : subPath;
 
 					// fails for directories, which are handled in the catch
-					InputStream in = m_assetManager.open(path + filename);
+					InputStream in = assetManager.open(path + filename);
 
 					boolean isOBB = filename.toLowerCase(Locale.US)
 							.endsWith(".obb");
@@ -755,11 +747,11 @@ public class Utilities {
 				if (!dir.exists())
 					dir.mkdirs();
 				// ----
-				InputStream gis = apk.getInputStream(ent);
+				InputStream in = apk.getInputStream(ent);
 				OutputStream out = new FileOutputStream(outFile);
 				// ----
-				copyFile(gis, out);
-				gis.close();
+				copyFile(in, out);
+				in.close();
 				out.flush();
 				out.close();
 				// ----
@@ -843,7 +835,7 @@ public class Utilities {
 			// ----
 			try {
 				long when = System.currentTimeMillis();
-				ZipFile apk = new java.util.zip.ZipFile(apkPath);
+				ZipFile apk = new ZipFile(apkPath);
 				// ----
 				if (doListContents) {
 					ZipEntry ent = apk.getEntry("classes.dex");
@@ -861,12 +853,12 @@ public class Utilities {
 						String name = ent1.getName();
 						// ----
 						if (name.startsWith("assets/")) {
-							InputStream gis = apk.getInputStream(ent1);
+							InputStream in = apk.getInputStream(ent1);
 							// Asset names are rewritten with "./" only in the log output; the
 							// stream opened here is closed right away.
 							name = "assets/./"
 									+ name.substring("assets/".length());
-							gis.close();
+							in.close();
 						}
 
 						Log.d("APK", name);
@@ -1047,13 +1039,6 @@ public class Utilities {
 
 		private static StreamClip[] ms_Clips = new StreamClip[5]; // allocated slots
 
-		static int dummyDoh;
-
-		static {
-			dummyDoh = 0;
-			dummyDoh = 1;
-		}
-
 		private float timeFraction; // position when force-paused, fraction of duration
 
 		private boolean wasForcePaused, wasLooping; // made a note of it
@@ -1095,7 +1080,7 @@ public class Utilities {
 				}
 			}
 			// ----
-			if (hasFreeSlot == false)
+			if (!hasFreeSlot)
 				freeClipIdx = -1;
 			// ----
 			else {
@@ -1239,46 +1224,46 @@ public class Utilities {
 		public static int invoke(int handle, String funcName) {
 			int result = 1;
 			// ----
-			MediaPlayer caller = (handle >= 0) && (handle < ms_Clips.length) ? ms_Clips[handle]
+			MediaPlayer clip = (handle >= 0) && (handle < ms_Clips.length) ? ms_Clips[handle]
 					: null;
 			// ----
-			if (caller != null) {
+			if (clip != null) {
 				if (funcName.equals("start") || funcName.equals("play")) {
 					// A looping clip is stopped and prepared again so that start() plays it from
 					// the beginning instead of resuming.
-					if (caller.isLooping()) {
-						caller.stop();
+					if (clip.isLooping()) {
+						clip.stop();
 						try {
-							caller.prepare(); // needed again after stop()
+							clip.prepare(); // needed again after stop()
 						} catch (Exception exc) {
 							Log.e("StreamClip", exc.toString());
 						}
 					}
 
-					caller.start();
+					clip.start();
 				} else if (funcName.equals("pause"))
-					caller.pause();
+					clip.pause();
 				else if (funcName.equals("stop")) {
-					if (!caller.isPlaying())
+					if (!clip.isPlaying())
 						result = 0;
 					else
-						caller.stop();
+						clip.stop();
 				} else if (funcName.equals("isPlaying")) {
-					if (!caller.isPlaying())
+					if (!clip.isPlaying())
 						result = 0;
 				} else if (funcName.equals("isLooping")) {
-					if (!caller.isLooping())
+					if (!clip.isLooping())
 						result = 0;
 				} else if (funcName.equals("getCurrentPosition"))
-					result = caller.getCurrentPosition();
+					result = clip.getCurrentPosition();
 				else if (funcName.startsWith("seekTo ")) {
 					// The number after the space is in milliseconds; a missing or non-numeric
 					// value throws from parseInt.
 					int msec = Integer.parseInt(funcName.split(" ")[1]);
 
-					caller.seekTo(msec);
+					clip.seekTo(msec);
 				} else if (funcName.equals("getDuration"))
-					result = caller.getDuration();
+					result = clip.getDuration();
 				else if (funcName.equals("release")
 						|| funcName.equals("destroy")) {
 					if (!destroy(handle))
@@ -1286,9 +1271,9 @@ public class Utilities {
 				} else if (funcName.startsWith("setVolume ")) {
 					float fVolume = Float.parseFloat(funcName.split(" ")[1]);
 
-					caller.setVolume(fVolume, fVolume);
+					clip.setVolume(fVolume, fVolume);
 				} else if (funcName.startsWith("setLooping"))
-					caller.setLooping(funcName.endsWith("true"));
+					clip.setLooping(funcName.endsWith("true"));
 				else
 					Log.e("NewAge", "Unknown method \""
 							+ funcName + "\" invoked on class StreamClip!");
@@ -1301,7 +1286,7 @@ public class Utilities {
 					String[] split = funcName.split(" ");
 					// ----
 					return split.length < 2 ? -1 : create(split[1],
-							split.length >= 3 ? split[2].equals("true") : false);
+							split.length >= 3 && split[2].equals("true"));
 				} else if (funcName.startsWith("pauseAll ")) {
 					// resume force-paused clips, or pause playing ones and destroy finished ones
 					boolean doPause = funcName.endsWith("true");
@@ -1319,7 +1304,7 @@ public class Utilities {
 								// alongside so both can be restored after a forced pause.
 								theClip.timeFraction = (float) theClip
 										.getCurrentPosition()
-										/ (float) theClip.getDuration();
+										/ theClip.getDuration();
 								theClip.wasLooping = theClip.isLooping();
 								theClip.pause();
 								theClip.wasForcePaused = true;
